@@ -21,15 +21,15 @@ public class SplitString {
         int i;
         String tempString;
         while ((i = s.indexOf(c)) != -1) {
-            // This branch measures from the first ',' whatever c is. For the text "a,b",c with its
-            // quotes, afterFirstComma is 3, afterClosingQuote is 2 and quotedLength is 5, giving
-            // the field "a,b" with quotes and the remainder c.
+            // The quoted field ends at the next '"' after the opening one. For the text "a,b",c
+            // with its quotes, afterOpeningQuote is 1, afterClosingQuote is 4 and quotedLength is
+            // 5, giving the field "a,b" with quotes and the remainder c.
             if (s.startsWith("\"")) {  // Check For Commas Within String
                 tempString = s;
-                int afterFirstComma = tempString.indexOf(',') + 1;
-                tempString = tempString.substring(afterFirstComma, tempString.length());
+                int afterOpeningQuote = 1;
+                tempString = tempString.substring(afterOpeningQuote, tempString.length());
                 int afterClosingQuote = tempString.indexOf('"') + 1;
-                int quotedLength = afterFirstComma + afterClosingQuote;
+                int quotedLength = afterOpeningQuote + afterClosingQuote;
                 newStr.addElement(s.substring(0, quotedLength));
                 // skip the quoted element and the separator after it
                 s = new String(s.substring(Math.min(quotedLength + 1, s.length()), s.length()));
