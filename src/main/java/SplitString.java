@@ -10,9 +10,9 @@ public class SplitString {
     }
 
     /**
-     * Takes one field at a time off the front of s until no separator is left. The remainder is
-     * always added last, so an empty string gives one empty field and a trailing separator gives a
-     * trailing empty field.
+     * Takes one field at a time off the front of s until no separator, or only a last quoted field,
+     * is left. The remainder is always added last, so an empty string gives one empty field and a
+     * trailing separator gives a trailing empty field.
      */
     public String[] Split(String s, char c) {
         // searches for the char, c, within the string, s
@@ -30,6 +30,8 @@ public class SplitString {
                 tempString = tempString.substring(afterOpeningQuote, tempString.length());
                 int afterClosingQuote = tempString.indexOf('"') + 1;
                 int quotedLength = afterOpeningQuote + afterClosingQuote;
+                // a quoted field that ends the string is the last field: the remainder below adds it
+                if (quotedLength >= s.length()) break;
                 newStr.addElement(s.substring(0, quotedLength));
                 // skip the quoted element and the separator after it
                 s = new String(s.substring(Math.min(quotedLength + 1, s.length()), s.length()));

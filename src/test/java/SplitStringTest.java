@@ -9,6 +9,7 @@ class SplitStringTest {
         assertArrayEquals(new String[] {"a", "b", "c"}, split.Split("a,b,c", ','));
         assertArrayEquals(new String[] {"\"a,b\"", "c"}, split.Split("\"a,b\",c", ','));
         assertArrayEquals(new String[] {"\"ab\"", "c"}, split.Split("\"ab\",c", ','));
+        assertArrayEquals(new String[] {"x", "\"a,b\""}, split.Split("x,\"a,b\"", ','));
         assertArrayEquals(new String[] {"\"a;b\"", "c"}, split.Split("\"a;b\";c", ';'));
         assertArrayEquals(new String[] {""}, split.Split("", ','));
         assertArrayEquals(new String[] {"a", ""}, split.Split("a,", ','));
