@@ -32,7 +32,7 @@ public class CommandThread extends Thread {
         try {
             for(;;) {
                 Socket socket = serverSocket.accept();
-                countConnections++;
+                synchronized(CommandThread.class) { countConnections++; }
                 handlers.add(threadPool.submit(new CommandThreadSingle(socket, ++threadNo)));
                 System.out.println("Connection " + threadNo + " accepted, open connections: " + countConnections);
             }

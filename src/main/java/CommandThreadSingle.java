@@ -1,7 +1,7 @@
 /*
  * Serves one device connection: call starts a background thread that polls the socket, groups each
  * burst of characters into a message, answers it with an HTTP status line, logs it, tracks the
- * device id from $EIT messages and forwards the raw message to CommandThread.SERVERURL as a form
+ * device id from $EIT messages and forwards it, encoded, to CommandThread.SERVERURL as a form
  * POST. One shared cached pool runs both those POSTs and every log write, so neither delays the
  * reader. setDeviceCommand writes to the same socket stream, so it can only succeed after the
  * reader thread has set out and before that thread closes it.
@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -118,7 +120,7 @@ public class CommandThreadSingle implements Callable {
                                 httpThreadPool.execute(new Runnable() {
                                     public void run() {    
                                         String url = CommandThread.SERVERURL;
-                                        String response = excutePost(url, "data="+tempdata);
+                                        String response = excutePost(url, "data="+URLEncoder.encode(tempdata, StandardCharsets.ISO_8859_1));
 
                                         // On failure excutePost returns "Error" or "0"; both are
                                         // non-empty, so they are logged here as responses.
@@ -163,7 +165,7 @@ public class CommandThreadSingle implements Callable {
                     // CommandThread.countConnections is decremented, and each stream is closed in
                     // its own try so one failure does not skip the others.
                     deviceId = "";
-                    CommandThread.countConnections--;
+                    synchronized(CommandThread.class) { CommandThread.countConnections--; }
                     if(out != null) {
                         try { out.close(); } catch(IOException ie) {}
                     }
@@ -291,7 +293,7 @@ public class CommandThreadSingle implements Callable {
           websiteData = generateString(is);                  
             
         } catch(RuntimeException e){appendLog("CTSingle ExecutePost Error: "+e.getMessage(),"ErrorLog.txt");}
-        catch(Exception e) { }
+        catch(Exception e) {appendLog("CTSingle ExecutePost Error: "+e.getMessage(),"ErrorLog.txt");}
         catch (Error e) {appendLog("CTSingle ExecutePost Error e: "+e.getMessage(),"ErrorLog.txt");}
         finally {
           

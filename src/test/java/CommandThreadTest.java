@@ -10,6 +10,8 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Starts the server through CommandThread.main on a free loopback port, with a pipe as its console
- * and an HTTP receiver on loopback that keeps each POST body and answers OK.
+ * and an HTTP receiver on loopback that keeps each POST body, form-decoded, and answers OK.
  */
 class CommandThreadTest {
     static BlockingQueue<String> posts = new LinkedBlockingQueue<String>();
@@ -32,7 +34,8 @@ class CommandThreadTest {
     static void start() throws Exception {
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/", exchange -> {
-            posts.add(new String(exchange.getRequestBody().readAllBytes()));
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            posts.add(URLDecoder.decode(body, StandardCharsets.ISO_8859_1));
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("OK".getBytes());
             exchange.close();
@@ -67,6 +70,13 @@ class CommandThreadTest {
         assertEquals("HTTP/1.1 200 OK\n", new String(device.getInputStream().readNBytes(16)));
     }
 
+    /** Waits for the POST of data=message, skipping others. */
+    static void assertPosted(String message) throws Exception {
+        String post;
+        do { post = posts.poll(10, TimeUnit.SECONDS); } while (post != null && !post.equals("data=" + message));
+        assertEquals("data=" + message, post);
+    }
+
     /** Waits for text to reach the dated log file and returns the file's content. */
     static String assertLogged(String fileName, String text) throws Exception {
         String date = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
@@ -84,9 +94,7 @@ class CommandThreadTest {
         try (Socket device = connect()) {
             send(device, "$EIT,123,45");
             assertTrue(CommandThread.countConnections > 0);
-            String post;
-            do { post = posts.poll(10, TimeUnit.SECONDS); } while (post != null && !post.equals("data=$EIT,123,45"));
-            assertEquals("data=$EIT,123,45", post);
+            assertPosted("$EIT,123,45");
             assertLogged("DataLog.txt", "$EIT,123,45");
             assertLogged("Log.txt", "Response for $EIT,123,45 :OK");
 
@@ -95,6 +103,10 @@ class CommandThreadTest {
             console.println("123,STATUS");
             assertEquals("STATUS", new String(device.getInputStream().readNBytes(6)));
             assertLogged("cmd-response.txt", "Command STATUS sent to device 123");
+
+            // form-reserved characters reach the web server unchanged
+            send(device, "$123,a&b=1+2 50%");
+            assertPosted("$123,a&b=1+2 50%");
         }
     }
 
