@@ -34,7 +34,7 @@ public class SplitString {
                 if (quotedLength >= s.length()) break;
                 newStr.addElement(s.substring(0, quotedLength));
                 // skip the quoted element and the separator after it
-                s = new String(s.substring(Math.min(quotedLength + 1, s.length()), s.length()));
+                s = new String(s.substring(quotedLength + 1, s.length()));
             } else {
                 newStr.addElement(s.substring(0, i));
                 s = new String(s.substring(i + 1, s.length()));
