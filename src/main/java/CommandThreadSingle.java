@@ -76,7 +76,7 @@ public class CommandThreadSingle implements Callable {
                             sb.append((char)ch);                                            
                         }
 
-                        int threadCount = 0;
+                        int idleCount = 0;
                         // Idle wait: each pass sleeps one second while nothing is ready, and 120
                         // empty passes, about two minutes, end the connection through the
                         // IOException path.
@@ -137,7 +137,7 @@ public class CommandThreadSingle implements Callable {
                             else {
                                 Thread.sleep(1000);
 
-                                if(++threadCount == 120)
+                                if(++idleCount == 120)
                                     throw new IOException("End of Stream");
                             }
                         }
