@@ -119,8 +119,7 @@ public class CommandThreadSingle implements Callable {
                                 // without waiting for the server.
                                 httpThreadPool.execute(new Runnable() {
                                     public void run() {    
-                                        String url = CommandThread.SERVERURL;
-                                        String response = excutePost(url, "data="+URLEncoder.encode(tempdata, StandardCharsets.ISO_8859_1));
+                                        String response = excutePost(CommandThread.SERVERURL, "data="+URLEncoder.encode(tempdata, StandardCharsets.ISO_8859_1));
 
                                         // On failure excutePost returns "Error" or "0"; both are
                                         // non-empty, so they are logged here as responses.
