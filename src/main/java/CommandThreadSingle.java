@@ -119,9 +119,9 @@ public class CommandThreadSingle implements Callable {
                                 // without waiting for the server.
                                 httpThreadPool.execute(new Runnable() {
                                     public void run() {    
-                                        String response = excutePost(CommandThread.SERVERURL, "data="+URLEncoder.encode(tempdata, StandardCharsets.ISO_8859_1));
+                                        String response = executePost(CommandThread.SERVERURL, "data="+URLEncoder.encode(tempdata, StandardCharsets.ISO_8859_1));
 
-                                        // On failure excutePost returns "Error" or "0"; both are
+                                        // On failure executePost returns "Error" or "0"; both are
                                         // non-empty, so they are logged here as responses.
                                         if (response.length() > 0 && !response.equals("")) {                                                
                                             appendLog("Response for " + tempdata + " :" + response, "Log.txt");
@@ -259,7 +259,7 @@ public class CommandThreadSingle implements Callable {
      * returns "Error" if connecting or sending throws, and that includes the IOException that
      * getInputStream raises for an HTTP error status.
      */
-    public static String excutePost(String targetURL, String urlParameters) {
+    public static String executePost(String targetURL, String urlParameters) {
         URL url = null;
         HttpURLConnection connection = null;
         InputStream is = null;        

@@ -123,10 +123,10 @@ class CommandThreadTest {
     }
 
     @Test
-    void excutePostReturnsErrorWhenNothingListens() throws Exception {
+    void executePostReturnsErrorWhenNothingListens() throws Exception {
         int closed;
         try (ServerSocket free = new ServerSocket(0)) { closed = free.getLocalPort(); }
-        assertEquals("Error", CommandThreadSingle.excutePost("http://127.0.0.1:" + closed + "/", "data=x"));
+        assertEquals("Error", CommandThreadSingle.executePost("http://127.0.0.1:" + closed + "/", "data=x"));
     }
 
     @Test
